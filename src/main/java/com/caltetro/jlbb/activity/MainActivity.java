@@ -1,0 +1,239 @@
+package com.caltetro.jlbb.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.caltetro.jlbb.R;
+import com.caltetro.jlbb.webclient.ChromeClient;
+import com.caltetro.jlbb.webclient.ViewClient;
+import com.caltetro.jlbb.webclient.WebDownload;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends Activity {
+    public static final int FILE_UPLOAD_REQUEST = 10000;
+    private static String siteUrl = "https://www.app.example/";
+    private static int VERSION = 1000;
+    private WebView webView;
+    public ValueCallback<Uri[]> fileUploadCallback = null;
+    public String SDPath = "";
+    public RelativeLayout loadingFrame = null;
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_main);
+        this.SDPath = Environment.getExternalStorageDirectory().getPath();
+        this.SDPath += "/jlbb";
+        if (Build.VERSION.SDK_INT >= 23) {
+            int result = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (result != 0) {
+                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 0);
+                return;
+            } else {
+                Main();
+                return;
+            }
+        }
+        Main();
+    }
+
+    @Override // android.app.Activity
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 10000 && resultCode == -1) {
+            Uri uri = data.getData();
+            ValueCallback<Uri[]> valueCallback = this.fileUploadCallback;
+            if (valueCallback != null) {
+                valueCallback.onReceiveValue(new Uri[]{uri});
+                this.fileUploadCallback = null;
+                return;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override // android.app.Activity
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean all = true;
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != 0) {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    String[] requstPer = {permissions[i]};
+                    requestPermissions(requstPer, 0);
+                }
+                all = false;
+            }
+        }
+        if (all) {
+            Main();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    private void Main() {
+        this.webView = (WebView) findViewById(R.id.web);
+        this.loadingFrame = (RelativeLayout) findViewById(R.id.loadingFrame);
+        WebSettings settings = this.webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccess(true);
+        settings.setAllowContentAccess(true);
+        settings.setCacheMode(-1);
+        settings.setUseWideViewPort(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLoadWithOverviewMode(true);
+        ChromeClient chromeClient = new ChromeClient(this);
+        this.webView.setWebChromeClient(chromeClient);
+        this.webView.setWebViewClient(new ViewClient(this));
+        this.webView.setDownloadListener(new WebDownload(this));
+        this.webView.loadUrl(siteUrl);
+        checkUpdate();
+    }
+
+    // what: 0 = update available, 1 = install downloaded file, 2 = show toast
+    public Handler handler = new Handler() {
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+            int i = msg.what;
+            if (i == 0) {
+                final JSONObject data = (JSONObject) msg.obj;
+                try {
+                    final String content = (String) data.get("msg");
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+                    alertDialog.setTitle("版本更新");
+                    alertDialog.setMessage(content);
+                    alertDialog.setCancelable(false);
+                    alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                        @Override // android.content.DialogInterface.OnClickListener
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                    alertDialog.setPositiveButton("更新", new DialogInterface.OnClickListener() {
+                        @Override // android.content.DialogInterface.OnClickListener
+                        public void onClick(DialogInterface dialog, int which) {
+                            Util.setCanCloseDialog(dialog, false);
+                            alertDialog.setTitle("更新中...");
+                            alertDialog.show();
+                            try {
+                                JSONArray jsonArray = data.getJSONArray("files");
+                                int i2 = 0;
+                                while (true) {
+                                    int i3 = i2;
+                                    if (i3 < jsonArray.length()) {
+                                        JSONObject file = (JSONObject) jsonArray.get(i3);
+                                        final String name = file.get("name").toString();
+                                        final String url = file.get("url").toString();
+                                        AlertDialog.Builder builder = alertDialog;
+                                        builder.setMessage("正在更新[" + (i3 + 1) + "/" + jsonArray.length() + "]" + name + "...");
+                                        alertDialog.show();
+                                        new Thread(new Runnable() {
+                                            @Override // java.lang.Runnable
+                                            public void run() {
+                                                try {
+                                                    byte[] data2 = Util.CreateWebRequest(url, null);
+                                                    if (data2 == null) {
+                                                        throw new Exception("没有获取到内容:" + url);
+                                                    }
+                                                    String swiftFile = MainActivity.this.SDPath + "/" + name;
+                                                    File file2 = new File(swiftFile);
+                                                    if (!isInsideFolder(new File(MainActivity.this.SDPath), file2)) {
+                                                        throw new Exception("文件路径无效:" + name);
+                                                    }
+                                                    file2.mkdirs();
+                                                    if (file2.exists()) {
+                                                        file2.delete();
+                                                    }
+                                                    file2.createNewFile();
+                                                    FileOutputStream mFile = new FileOutputStream(file2);
+                                                    mFile.write(data2, 0, data2.length);
+                                                    mFile.close();
+                                                    Message message = new Message();
+                                                    message.what = 1;
+                                                    message.obj = swiftFile;
+                                                    MainActivity.this.handler.sendMessage(message);
+                                                } catch (Exception ex) {
+                                                    System.out.println("更新程序出错:" + ex.getMessage());
+                                                }
+                                            }
+                                        }).start();
+                                        i2 = i3 + 1;
+                                    } else {
+                                        return;
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                    alertDialog.show();
+                } catch (Exception e) {
+                }
+            } else if (i == 1) {
+                String swiftFile = msg.obj.toString();
+                Util.InstallApk(MainActivity.this, swiftFile);
+                System.out.println("开始调用安装更新程序");
+            } else if (i == 2) {
+                Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    private static boolean isInsideFolder(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            return file.getCanonicalPath().startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void checkUpdate() {
+        new Thread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                String res = Util.GetRequest("https://www.app.example/home/tool/checkUpdate", null);
+                try {
+                    JSONObject data = new JSONObject(res);
+                    int ver = ((Integer) data.get("version")).intValue();
+                    if (ver > MainActivity.VERSION) {
+                        Message msg = new Message();
+                        msg.what = 0;
+                        msg.obj = data;
+                        MainActivity.this.handler.sendMessage(msg);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,6 @@
+package com.caltetro.jlbb.data;
+
+public class item {
+    public String name;
+    public String url;
+}
