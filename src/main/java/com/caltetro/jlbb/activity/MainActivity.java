@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     public static final int FILE_UPLOAD_REQUEST = 10000;
-    private static String siteUrl = "https://www.app.example/";
+    private static String siteUrl = System.getProperty("siteUrl", "https://www.app.example/");
     private static int VERSION = 1000;
     private WebView webView;
     public ValueCallback<Uri[]> fileUploadCallback = null;
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                String res = Util.GetRequest("https://www.app.example/home/tool/checkUpdate", null);
+                String res = Util.GetRequest(siteUrl + "home/tool/checkUpdate", null);
                 try {
                     JSONObject data = new JSONObject(res);
                     int ver = ((Integer) data.get("version")).intValue();

@@ -59,6 +59,7 @@ public class WebDownload implements DownloadListener {
                             file.delete();
                         }
                         try {
+                            file.getParentFile().mkdirs();
                             file.createNewFile();
                             FileOutputStream mFile = new FileOutputStream(file);
                             mFile.write(data, 0, data.length);
