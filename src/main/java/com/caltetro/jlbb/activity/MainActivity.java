@@ -66,11 +66,12 @@ public class MainActivity extends Activity {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10000 && resultCode == -1) {
-            Uri uri = data.getData();
+        if (requestCode == 10000) {
+            // a cancelled picker answers null, so the page's file field works again
+            Uri[] uris = resultCode == -1 ? new Uri[]{data.getData()} : null;
             ValueCallback<Uri[]> valueCallback = this.fileUploadCallback;
             if (valueCallback != null) {
-                valueCallback.onReceiveValue(new Uri[]{uri});
+                valueCallback.onReceiveValue(uris);
                 this.fileUploadCallback = null;
                 return;
             }
@@ -82,12 +83,13 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean all = true;
         for (int i = 0; i < permissions.length; i++) {
+            // a denied permission is asked for again, unless the user chose not to be asked: then the site loads without it
             if (grantResults[i] != 0) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permissions[i])) {
                     String[] requstPer = {permissions[i]};
                     requestPermissions(requstPer, 0);
+                    all = false;
                 }
-                all = false;
             }
         }
         if (all) {
@@ -140,8 +142,7 @@ public class MainActivity extends Activity {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             Util.setCanCloseDialog(dialog, false);
-                            alertDialog.setTitle("更新中...");
-                            alertDialog.show();
+                            ((AlertDialog) dialog).setTitle("更新中...");
                             try {
                                 JSONArray jsonArray = data.getJSONArray("files");
                                 int i2 = 0;
@@ -151,9 +152,7 @@ public class MainActivity extends Activity {
                                         JSONObject file = (JSONObject) jsonArray.get(i3);
                                         final String name = file.get("name").toString();
                                         final String url = file.get("url").toString();
-                                        AlertDialog.Builder builder = alertDialog;
-                                        builder.setMessage("正在更新[" + (i3 + 1) + "/" + jsonArray.length() + "]" + name + "...");
-                                        alertDialog.show();
+                                        ((AlertDialog) dialog).setMessage("正在更新[" + (i3 + 1) + "/" + jsonArray.length() + "]" + name + "...");
                                         new Thread(new Runnable() {
                                             @Override // java.lang.Runnable
                                             public void run() {
@@ -172,9 +171,9 @@ public class MainActivity extends Activity {
                                                         file2.delete();
                                                     }
                                                     file2.createNewFile();
-                                                    FileOutputStream mFile = new FileOutputStream(file2);
-                                                    mFile.write(data2, 0, data2.length);
-                                                    mFile.close();
+                                                    try (FileOutputStream mFile = new FileOutputStream(file2)) {
+                                                        mFile.write(data2, 0, data2.length);
+                                                    }
                                                     Message message = new Message();
                                                     message.what = 1;
                                                     message.obj = swiftFile;

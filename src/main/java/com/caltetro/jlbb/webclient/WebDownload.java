@@ -61,14 +61,18 @@ public class WebDownload implements DownloadListener {
                         try {
                             file.getParentFile().mkdirs();
                             file.createNewFile();
-                            FileOutputStream mFile = new FileOutputStream(file);
-                            mFile.write(data, 0, data.length);
-                            mFile.close();
+                            try (FileOutputStream mFile = new FileOutputStream(file)) {
+                                mFile.write(data, 0, data.length);
+                            }
                             Message message2 = new Message();
                             message2.what = 2;
                             message2.obj = "保存文件到" + swiftFile + "成功";
                             WebDownload.this.activity.handler.sendMessage(message2);
                         } catch (Exception ex) {
+                            Message message3 = new Message();
+                            message3.what = 2;
+                            message3.obj = "保存文件到" + swiftFile + "失败";
+                            WebDownload.this.activity.handler.sendMessage(message3);
                         }
                     }
                 }).start();

@@ -110,12 +110,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storageIsAskedForUntilAllowedBeforeTheSiteLoads() {
+    public void storageIsAskedForUntilAllowedOrNotToBeAskedBeforeTheSiteLoads() {
+        // denied with don't ask again: no more asking, the site loads without storage
         MainActivity activity = Launch.start(false);
+        answer(activity, new String[]{WRITE, READ}, new int[]{-1, -1});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(siteUrl, shadowOf(web(activity)).getLastLoadedUrl());
+
+        activity = Launch.start(false);
         ShadowActivity shadow = shadowOf(activity);
         assertArrayEquals(new String[]{WRITE, READ}, shadow.getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf(web(activity)).getLastLoadedUrl());
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
         answer(activity, new String[]{WRITE, READ}, new int[]{0, -1});
         assertArrayEquals(new String[]{READ}, shadow.getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf(web(activity)).getLastLoadedUrl());
@@ -189,7 +196,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uploadPicksAFileForThePage() {
+    public void uploadPicksAFileForThePageOrNone() {
         MainActivity activity = Launch.start(true);
         WebView web = web(activity);
         List<Uri[]> received = new ArrayList<>();
@@ -200,5 +207,10 @@ public class MainActivityTest {
         Uri uri = Uri.parse("content://media/external/file/1");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertArrayEquals(new Uri[]{uri}, received.get(0));
+
+        // a cancelled picker answers the page with no file, so its field works again
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, received::add, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(received.get(1));
     }
 }
