@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -46,14 +49,14 @@ public class MainActivity extends Activity {
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         this.SDPath = Environment.getExternalStorageDirectory().getPath();
         this.SDPath += "/jlbb";
         if (Build.VERSION.SDK_INT >= 23) {
             int result = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 0);
                 return;
             } else {
@@ -66,9 +69,9 @@ public class MainActivity extends Activity {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10000) {
+        if (requestCode == FILE_UPLOAD_REQUEST) {
             // a cancelled picker answers null, so the page's file field works again
-            Uri[] uris = resultCode == -1 ? new Uri[]{data.getData()} : null;
+            Uri[] uris = resultCode == RESULT_OK ? new Uri[]{data.getData()} : null;
             ValueCallback<Uri[]> valueCallback = this.fileUploadCallback;
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(uris);
@@ -84,7 +87,7 @@ public class MainActivity extends Activity {
         boolean all = true;
         for (int i = 0; i < permissions.length; i++) {
             // a denied permission is asked for again, unless the user chose not to be asked: then the site loads without it
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permissions[i])) {
                     String[] requstPer = {permissions[i]};
                     requestPermissions(requstPer, 0);
@@ -105,7 +108,7 @@ public class MainActivity extends Activity {
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setUseWideViewPort(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
@@ -200,7 +203,7 @@ public class MainActivity extends Activity {
                 Util.InstallApk(MainActivity.this, swiftFile);
                 System.out.println("开始调用安装更新程序");
             } else if (i == 2) {
-                Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+                Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
         }
