@@ -89,8 +89,7 @@ public class MainActivity extends Activity {
             // a denied permission is asked for again, unless the user chose not to be asked: then the site loads without it
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permissions[i])) {
-                    String[] requstPer = {permissions[i]};
-                    requestPermissions(requstPer, 0);
+                    requestPermissions(new String[]{permissions[i]}, 0);
                     all = false;
                 }
             }
@@ -102,8 +101,8 @@ public class MainActivity extends Activity {
     }
 
     private void Main() {
-        this.webView = (WebView) findViewById(R.id.web);
-        this.loadingFrame = (RelativeLayout) findViewById(R.id.loadingFrame);
+        this.webView = findViewById(R.id.web);
+        this.loadingFrame = findViewById(R.id.loadingFrame);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
@@ -127,8 +126,7 @@ public class MainActivity extends Activity {
     public Handler handler = new Handler() {
         @Override // android.os.Handler
         public void handleMessage(Message msg) {
-            int i = msg.what;
-            if (i == 0) {
+            if (msg.what == 0) {
                 final JSONObject data = (JSONObject) msg.obj;
                 try {
                     final String content = (String) data.get("msg");
@@ -148,48 +146,41 @@ public class MainActivity extends Activity {
                             ((AlertDialog) dialog).setTitle("更新中...");
                             try {
                                 JSONArray jsonArray = data.getJSONArray("files");
-                                int i2 = 0;
-                                while (true) {
-                                    int i3 = i2;
-                                    if (i3 < jsonArray.length()) {
-                                        JSONObject file = (JSONObject) jsonArray.get(i3);
-                                        final String name = file.get("name").toString();
-                                        final String url = file.get("url").toString();
-                                        ((AlertDialog) dialog).setMessage("正在更新[" + (i3 + 1) + "/" + jsonArray.length() + "]" + name + "...");
-                                        new Thread(new Runnable() {
-                                            @Override // java.lang.Runnable
-                                            public void run() {
-                                                try {
-                                                    byte[] data2 = Util.CreateWebRequest(url, null);
-                                                    if (data2 == null) {
-                                                        throw new Exception("没有获取到内容:" + url);
-                                                    }
-                                                    String swiftFile = MainActivity.this.SDPath + "/" + name;
-                                                    File file2 = new File(swiftFile);
-                                                    if (!isInsideFolder(new File(MainActivity.this.SDPath), file2)) {
-                                                        throw new Exception("文件路径无效:" + name);
-                                                    }
-                                                    file2.mkdirs();
-                                                    if (file2.exists()) {
-                                                        file2.delete();
-                                                    }
-                                                    file2.createNewFile();
-                                                    try (FileOutputStream mFile = new FileOutputStream(file2)) {
-                                                        mFile.write(data2, 0, data2.length);
-                                                    }
-                                                    Message message = new Message();
-                                                    message.what = 1;
-                                                    message.obj = swiftFile;
-                                                    MainActivity.this.handler.sendMessage(message);
-                                                } catch (Exception ex) {
-                                                    System.out.println("更新程序出错:" + ex.getMessage());
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject file = jsonArray.getJSONObject(i);
+                                    final String name = file.get("name").toString();
+                                    final String url = file.get("url").toString();
+                                    ((AlertDialog) dialog).setMessage("正在更新[" + (i + 1) + "/" + jsonArray.length() + "]" + name + "...");
+                                    new Thread(new Runnable() {
+                                        @Override // java.lang.Runnable
+                                        public void run() {
+                                            try {
+                                                byte[] data2 = Util.CreateWebRequest(url, null);
+                                                if (data2 == null) {
+                                                    throw new Exception("没有获取到内容:" + url);
                                                 }
+                                                String swiftFile = MainActivity.this.SDPath + "/" + name;
+                                                File file2 = new File(swiftFile);
+                                                if (!isInsideFolder(new File(MainActivity.this.SDPath), file2)) {
+                                                    throw new Exception("文件路径无效:" + name);
+                                                }
+                                                file2.mkdirs();
+                                                if (file2.exists()) {
+                                                    file2.delete();
+                                                }
+                                                file2.createNewFile();
+                                                try (FileOutputStream mFile = new FileOutputStream(file2)) {
+                                                    mFile.write(data2, 0, data2.length);
+                                                }
+                                                Message message = new Message();
+                                                message.what = 1;
+                                                message.obj = swiftFile;
+                                                MainActivity.this.handler.sendMessage(message);
+                                            } catch (Exception ex) {
+                                                System.out.println("更新程序出错:" + ex.getMessage());
                                             }
-                                        }).start();
-                                        i2 = i3 + 1;
-                                    } else {
-                                        return;
-                                    }
+                                        }
+                                    }).start();
                                 }
                             } catch (Exception e) {
                             }
@@ -198,11 +189,11 @@ public class MainActivity extends Activity {
                     alertDialog.show();
                 } catch (Exception e) {
                 }
-            } else if (i == 1) {
+            } else if (msg.what == 1) {
                 String swiftFile = msg.obj.toString();
                 Util.InstallApk(MainActivity.this, swiftFile);
                 System.out.println("开始调用安装更新程序");
-            } else if (i == 2) {
+            } else if (msg.what == 2) {
                 Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
