@@ -60,11 +60,11 @@ public class MainActivity extends Activity {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 0);
                 return;
             } else {
-                Main();
+                loadSite();
                 return;
             }
         }
-        Main();
+        loadSite();
     }
 
     @Override // android.app.Activity
@@ -95,12 +95,12 @@ public class MainActivity extends Activity {
             }
         }
         if (all) {
-            Main();
+            loadSite();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private void Main() {
+    private void loadSite() {
         this.webView = findViewById(R.id.web);
         this.loadingFrame = findViewById(R.id.loadingFrame);
         WebSettings settings = this.webView.getSettings();
@@ -155,26 +155,26 @@ public class MainActivity extends Activity {
                                         @Override // java.lang.Runnable
                                         public void run() {
                                             try {
-                                                byte[] data2 = Util.CreateWebRequest(url, null);
-                                                if (data2 == null) {
+                                                byte[] fileData = Util.CreateWebRequest(url, null);
+                                                if (fileData == null) {
                                                     throw new Exception("没有获取到内容:" + url);
                                                 }
-                                                String swiftFile = MainActivity.this.SDPath + "/" + name;
-                                                File file2 = new File(swiftFile);
-                                                if (!isInsideFolder(new File(MainActivity.this.SDPath), file2)) {
+                                                String filePath = MainActivity.this.SDPath + "/" + name;
+                                                File updateFile = new File(filePath);
+                                                if (!isInsideFolder(new File(MainActivity.this.SDPath), updateFile)) {
                                                     throw new Exception("文件路径无效:" + name);
                                                 }
-                                                file2.mkdirs();
-                                                if (file2.exists()) {
-                                                    file2.delete();
+                                                updateFile.mkdirs();
+                                                if (updateFile.exists()) {
+                                                    updateFile.delete();
                                                 }
-                                                file2.createNewFile();
-                                                try (FileOutputStream mFile = new FileOutputStream(file2)) {
-                                                    mFile.write(data2, 0, data2.length);
+                                                updateFile.createNewFile();
+                                                try (FileOutputStream output = new FileOutputStream(updateFile)) {
+                                                    output.write(fileData, 0, fileData.length);
                                                 }
                                                 Message message = new Message();
                                                 message.what = 1;
-                                                message.obj = swiftFile;
+                                                message.obj = filePath;
                                                 MainActivity.this.handler.sendMessage(message);
                                             } catch (Exception ex) {
                                                 System.out.println("更新程序出错:" + ex.getMessage());
@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                 }
             } else if (msg.what == 1) {
-                String swiftFile = msg.obj.toString();
-                Util.InstallApk(MainActivity.this, swiftFile);
+                String filePath = msg.obj.toString();
+                Util.InstallApk(MainActivity.this, filePath);
                 System.out.println("开始调用安装更新程序");
             } else if (msg.what == 2) {
                 Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();

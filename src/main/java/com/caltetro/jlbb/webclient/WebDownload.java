@@ -36,22 +36,22 @@ public class WebDownload implements DownloadListener {
         // file name is the first quoted value of the Content-Disposition header
         Pattern pattern = Pattern.compile("\"(.*?)\"");
         Matcher matcher = pattern.matcher(contentDisposition);
-        final String finalFileName = matcher.find() ? matcher.group(1) : "";
+        final String fileName = matcher.find() ? matcher.group(1) : "";
         alertDialog.setTitle("文件下载");
-        alertDialog.setMessage("是否保存文件" + finalFileName + "?");
+        alertDialog.setMessage("是否保存文件" + fileName + "?");
         alertDialog.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 Message message = new Message();
                 message.what = 2;
-                message.obj = "下载中...[" + finalFileName + "]";
+                message.obj = "下载中...[" + fileName + "]";
                 WebDownload.this.activity.handler.sendMessage(message);
                 new Thread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         byte[] data = Util.CreateWebRequest(url, null);
-                        String swiftFile = WebDownload.this.activity.SDPath + "/" + finalFileName;
-                        File file = new File(swiftFile);
+                        String filePath = WebDownload.this.activity.SDPath + "/" + fileName;
+                        File file = new File(filePath);
                         if (!isInsideFolder(new File(WebDownload.this.activity.SDPath), file)) {
                             return;
                         }
@@ -61,18 +61,18 @@ public class WebDownload implements DownloadListener {
                         try {
                             file.getParentFile().mkdirs();
                             file.createNewFile();
-                            try (FileOutputStream mFile = new FileOutputStream(file)) {
-                                mFile.write(data, 0, data.length);
+                            try (FileOutputStream output = new FileOutputStream(file)) {
+                                output.write(data, 0, data.length);
                             }
-                            Message message2 = new Message();
-                            message2.what = 2;
-                            message2.obj = "保存文件到" + swiftFile + "成功";
-                            WebDownload.this.activity.handler.sendMessage(message2);
+                            Message saved = new Message();
+                            saved.what = 2;
+                            saved.obj = "保存文件到" + filePath + "成功";
+                            WebDownload.this.activity.handler.sendMessage(saved);
                         } catch (Exception ex) {
-                            Message message3 = new Message();
-                            message3.what = 2;
-                            message3.obj = "保存文件到" + swiftFile + "失败";
-                            WebDownload.this.activity.handler.sendMessage(message3);
+                            Message failed = new Message();
+                            failed.what = 2;
+                            failed.obj = "保存文件到" + filePath + "失败";
+                            WebDownload.this.activity.handler.sendMessage(failed);
                         }
                     }
                 }).start();
